@@ -201,7 +201,7 @@ class AppagonBackgroundModule(private val context: ReactApplicationContext) :
             prefs.edit().putBoolean("account_active", false).putBoolean("ble_capture", false).commit()
             // Clears capture on every profile, not only the selected one, so a later refresh
             // restarts none of them.
-            AppagonDevices.profiles(context).forEach { AppagonDevices.update(context, it.getString("id"), captureEnabled = false) }
+            AppagonDevices.profiles(context).forEach { AppagonDevices.update(context, it.getString("id"), enabled = false) }
             AppagonBleService.stop(context)
             AppagonPowerService.configure(context, false)
             val edit = prefs.edit()
@@ -315,10 +315,10 @@ class AppagonBackgroundModule(private val context: ReactApplicationContext) :
     @ReactMethod
     fun bleDeviceDisconnect(address: String, promise: Promise) {
         try {
-            // Both the capture flag and the profile's captureEnabled are cleared, so the refresh
+            // Both the capture flag and the profile's enabled flag are cleared, so the refresh
             // leaves the device idle.
             AppagonDevices.capture(context, address, false)
-            AppagonDevices.update(context, address, captureEnabled = false)
+            AppagonDevices.update(context, address, enabled = false)
             AppagonBleService.start(context, "appagon.REFRESH_DEVICES")
             promise.resolve(null)
         } catch (e: Exception) {

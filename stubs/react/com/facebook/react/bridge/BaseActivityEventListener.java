@@ -1,0 +1,13 @@
+/* Stand-in for React Native (not the real library): only the members this app calls, joined as the host joins them. */
+package com.facebook.react.bridge;
+
+import android.app.Activity;
+import android.content.Intent;
+
+public class BaseActivityEventListener implements ActivityEventListener {
+  @Override
+  public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {}
+
+  @Override
+  public void onNewIntent(Intent intent) {}
+}

@@ -1,0 +1,10 @@
+/* Stand-in for React Native (not the real library): only the members this app calls, joined as the host joins them. */
+package com.facebook.react.bridge;
+
+public interface NativeModule {
+  String getName();
+
+  void initialize();
+
+  void invalidate();
+}
