@@ -52,6 +52,7 @@ class AppagonHost(private val files: File? = null) {
   private var newest: Notification? = null
   private var server: HttpsServer? = null
   private var resumed = false
+  private var last: String = "null"
 
   /** The user grants what the app asks for, then opens it from the launcher. */
   fun start(): AppagonHost {
@@ -115,7 +116,9 @@ class AppagonHost(private val files: File? = null) {
   fun call(method: String, vararg args: Any?): String {
     val result = AtomicReference<String?>()
     val promise = object : Promise {
-      override fun resolve(value: Any?) { result.compareAndSet(null, "resolve " + json(value)) }
+      override fun resolve(value: Any?) {
+        if (result.compareAndSet(null, "resolve " + json(value))) last = json(value)
+      }
       override fun reject(code: String, message: String?) { result.compareAndSet(null, "reject $code $message") }
       override fun reject(code: String, throwable: Throwable?) { reject(code, throwable?.message) }
       override fun reject(code: String, message: String?, throwable: Throwable?) { reject(code, message) }
@@ -202,9 +205,18 @@ class AppagonHost(private val files: File? = null) {
     return lines
   }
 
-  /** Runs one script line: prints the line, its outcome and what the host saw. */
+  /**
+   * Runs one script line and returns its outcome and what the host saw. As the JavaScript app
+   * passes on what a call returned, {$} stands for the last resolved value and {$.id} for the ids
+   * of the objects it held; {files} is the script's folder served over HTTPS.
+   */
   fun step(line: String): List<String> {
-    val text = files?.let { line.replace("{files}", serve(it)) } ?: line
+    val ids = JSONArray().also { out ->
+      val value = JSONArray("[$last]").opt(0) as? JSONArray ?: JSONArray()
+      (0 until value.length()).forEach { value.optJSONObject(it)?.let { item -> out.put(item.optString("id")) } }
+    }
+    var text = line.replace("{$}", last).replace("{$.id}", ids.toString())
+    if (files != null && "{files}" in text) text = text.replace("{files}", serve(files))
     val step = JSONArray(text)
     val args = JSONArray((1 until step.length()).map { step.get(it) })
     val outcome = try {

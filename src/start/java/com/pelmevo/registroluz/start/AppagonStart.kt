@@ -16,7 +16,9 @@ class AppagonStart {
   fun run() {
     val script = File(System.getProperty("script") ?: "examples/example.txt")
     val host = AppagonHost(script.absoluteFile.parentFile)
-    println("start: " + host.start().report().joinToString("; "))
+    host.start()
+    println("start: activity resumed")
+    host.report().forEach { println("  $it") }
     script.readLines().map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
       println(line)
       host.step(line).forEach { println("  $it") }
