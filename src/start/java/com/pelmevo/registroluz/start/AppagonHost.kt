@@ -264,7 +264,11 @@ class AppagonHost(private val files: File? = null) {
     return "https://localhost:${https.address.port}"
   }
 
+  /** Closes the app: the activity, the services and the file server. */
   fun stop() {
+    activity?.let(::close)
+    services.values.forEach { it.destroy() }
+    services.clear()
     server?.stop(0)
   }
 }
