@@ -57,7 +57,7 @@ abstract class AppagonTestBase {
   }
 
   /** Notifications posted since the last look, as "title | text". */
-  fun notifications() = host.report().filter { it.startsWith("notification: ") }.map { it.removePrefix("notification: ") }
+  fun notifications() = host.report().filter { it.startsWith("notification: ") }.map { it.removePrefix("notification: ") }.toSet()
 
   fun commands(board: Esp32Board = host.boards.getValue(BOARD)) = board.drainCommands()
 

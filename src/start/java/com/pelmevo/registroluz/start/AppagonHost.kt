@@ -193,7 +193,7 @@ class AppagonHost(private val files: File? = null) {
   fun report(): List<String> {
     val lines = mutableListOf<String>()
     val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-    shadowOf(manager).allNotifications.filter { seen.put(it, true) == null }.forEach {
+    shadowOf(manager).allNotifications.filter { seen.put(it, true) == null }.sortedBy { it.`when` }.forEach {
       newest = it
       val extras = it.extras
       lines += "notification: ${extras.getCharSequence(Notification.EXTRA_TITLE)} | ${extras.getCharSequence(Notification.EXTRA_TEXT)}"
