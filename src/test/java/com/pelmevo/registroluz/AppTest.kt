@@ -22,6 +22,9 @@ class AppTest : AppagonTestBase() {
     assertEquals("main", ReflectionHelpers.callInstanceMethod<String>(activity, "getMainComponentName"))
     assertTrue((app as ReactApplication).reactNativeHost.getModule("AppagonBackground") is AppagonBackgroundModule)
     assertEquals("APPagon", app.getString(R.string.app_name))
+    listOf(R.mipmap.ic_launcher, R.color.splashscreen_background, R.style.Theme_App_SplashScreen).forEach {
+      assertTrue(app.resources.getResourceName(it).startsWith("com.pelmevo.registroluz:"))
+    }
     // The activity's resume reached the module's lifecycle listener.
     assertTrue(prefs.getBoolean("ble_foreground", false))
   }

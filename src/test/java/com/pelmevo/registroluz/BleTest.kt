@@ -9,6 +9,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -95,6 +96,7 @@ class BleTest : AppagonTestBase() {
     second()
     assertEquals(BluetoothDevice.BOND_BONDED, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(SECOND).bondState)
     rejected(call("bleForgetDevice", SECOND), "APPAGON_UNPAIR")
+    assertThrows(IllegalStateException::class.java) { AppagonDevices.forget(app, SECOND) }
     call("bleDeviceDisconnect", SECOND)
     assertNull(call("bleForgetDevice", SECOND))
     assertNull(peer(SECOND))

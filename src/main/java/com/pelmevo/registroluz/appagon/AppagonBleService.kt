@@ -238,17 +238,17 @@ class AppagonBleService : Service() {
 
     private fun fail() {
       handler.removeCallbacks(timeout)
-      val current = gatt
+      val link = gatt
       val classic = socket
       gatt = null
       socket = null
       writer = null
       ready = false
-      val waiting = listOfNotNull(this.current) + queue.map { it.second }
-      this.current = null
+      val waiting = listOfNotNull(current) + queue.map { it.second }
+      current = null
       queue.clear()
       waiting.forEach { it(false) }
-      try { current?.close() } catch (_: Exception) {}
+      try { link?.close() } catch (_: Exception) {}
       try { classic?.close() } catch (_: Exception) {}
       if (closed) return
       status("no_response")
