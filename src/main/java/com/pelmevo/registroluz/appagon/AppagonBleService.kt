@@ -268,7 +268,7 @@ class AppagonBleService : Service() {
       val op = queue.pollFirst()
       if (op == null) {
         // The setup queued on discovery has drained.
-        if (!ready) {
+        if (!ready && characteristic(6) != null) {
           ready = true
           retries = 0
           status("connected")
