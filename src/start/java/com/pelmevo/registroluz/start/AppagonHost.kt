@@ -52,7 +52,7 @@ class AppagonHost(private val files: File? = null) {
   private var newest: Notification? = null
   private var server: HttpsServer? = null
   private var resumed = false
-  private var last: String = "null"
+  @Volatile private var last: String = "null"
 
   /** The user grants what the app asks for, then opens it from the launcher. */
   fun start(): AppagonHost {
@@ -101,7 +101,7 @@ class AppagonHost(private val files: File? = null) {
     }
   }
 
-  /** Lets time pass on the phone and, for threads, in real time too. */
+  /** Lets time pass on the phone's clock, running what falls due on the way. */
   fun advance(millis: Long) {
     var left = millis
     while (left > 0) {
@@ -117,7 +117,10 @@ class AppagonHost(private val files: File? = null) {
     val result = AtomicReference<String?>()
     val promise = object : Promise {
       override fun resolve(value: Any?) {
-        if (result.compareAndSet(null, "resolve " + json(value))) last = json(value)
+        if (result.get() != null) return
+        // Written before the result, which the waiting thread reads first.
+        last = json(value)
+        result.compareAndSet(null, "resolve $last")
       }
       override fun reject(code: String, message: String?) { result.compareAndSet(null, "reject $code $message") }
       override fun reject(code: String, throwable: Throwable?) { reject(code, throwable?.message) }
