@@ -7,13 +7,11 @@ package com.facebook.react;
 
 import android.app.Application;
 import com.facebook.react.bridge.JavaOnlyArray;
-import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableArray;
-import com.facebook.react.bridge.ReadableMap;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -74,9 +72,7 @@ public abstract class ReactNativeHost {
     if (type == String.class) return (String) value;
     if (type == boolean.class || type == Boolean.class) return (Boolean) value;
     if (type == double.class || type == Double.class) return ((Number) value).doubleValue();
-    if (type == int.class || type == Integer.class) return ((Number) value).intValue();
     if (type == ReadableArray.class) return new JavaOnlyArray((JSONArray) value);
-    if (type == ReadableMap.class) return new JavaOnlyMap((JSONObject) value);
     throw new IllegalArgumentException("Unsupported parameter " + type);
   }
 }

@@ -59,8 +59,6 @@ abstract class AppagonTestBase {
   /** Notifications posted since the last look, as "title | text". */
   fun notifications() = host.report().filter { it.startsWith("notification: ") }.map { it.removePrefix("notification: ") }.toSet()
 
-  fun commands(board: Esp32Board = host.boards.getValue(BOARD)) = board.drainCommands()
-
   companion object {
     const val BOARD = "24:6F:28:AA:10:01"
   }
