@@ -204,7 +204,30 @@ class BleTest : AppagonTestBase() {
     assertFalse(AppagonBleService.isScanning())
   }
 
+  @Test
+  fun aClassicMasterReadsLinesOverRfcomm() {
+    call("bleActivateAccount")
+    event("@device", CLASSIC, "APPagon Clasico", JSONObject().put("modelo", "APPAGON-C3"), "CLASSIC")
+    call("bleConfigure", true, CLASSIC, "APPagon Clasico", "CLASSIC")
+    val board = host.boards.getValue(CLASSIC)
+    event("@send", CLASSIC, "power", JSONObject().put("batvolts", 12.7))
+    event("@send", CLASSIC, "device", JSONObject().put("modelo", "APPAGON-C3"))
+    val status = status()
+    assertEquals("connected", status.getString("state"))
+    assertEquals("connected", peer(CLASSIC)!!.getString("state"))
+    assertEquals(12.7, JSONObject(status.getJSONObject("readings").getString("power")).getDouble("batvolts"), 0.0)
+    board.drainCommands()
+    assertNull(call("blePing"))
+    assertNull(call("bleCommand", "SW0123456789ABC"))
+    event("@send", CLASSIC, "event", JSONObject("""{"event":"AC_OFF","seq":1,"boot":"c1"}"""))
+    val events = call("readEvents") as JSONArray
+    assertEquals("off", events.getJSONObject(0).getString("event"))
+    call("acknowledgeEvents", JSONArray().put(events.getJSONObject(0).getString("id")))
+    assertEquals(listOf("PING", "SW0123456789ABC", "ACK:c1:1"), board.drainCommands().filterNot { it.startsWith("STATUS") })
+  }
+
   companion object {
     const val SECOND = "24:6F:28:AA:10:02"
+    const val CLASSIC = "30:AE:A4:11:22:33"
   }
 }

@@ -5,7 +5,9 @@
  * write 2 (clock) and 6 (commands); write+read 9 (firmware frames) and 10 (provisioning token).
  * It answers PING with PONG, STATUS and CAL:STATUS with its device info and unacknowledged events,
  * drops events up to an ACK's sequence, and restarts with the new model/version after a checked
- * firmware upload. All its data comes from the script (the start) or the test that drives it.
+ * firmware upload. A CLASSIC board is bonded instead of advertising and speaks the same commands
+ * and packets as lines on every RFCOMM socket the app opens to it. All its data comes from the
+ * script (the start) or the test that drives it.
  */
 package com.pelmevo.registroluz.esp32
 
@@ -16,6 +18,7 @@ import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothSocket
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
@@ -23,17 +26,21 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import java.io.ByteArrayOutputStream
+import java.io.IOException
+import java.io.PipedOutputStream
 import java.security.MessageDigest
 import java.util.UUID
 import org.json.JSONObject
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBluetoothAdapter
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowBluetoothGatt
 import org.robolectric.shadows.ShadowBluetoothLeScanner
+import org.robolectric.shadows.ShadowBluetoothSocket
 
-class Esp32Board(val address: String, private val name: String, private var info: JSONObject) {
+class Esp32Board(val address: String, private val name: String, private var info: JSONObject, private val classic: Boolean = false) {
   private val handler = Handler(Looper.getMainLooper())
   private val adapter = BluetoothAdapter.getDefaultAdapter()
   val device: BluetoothDevice = adapter.getRemoteDevice(address)
@@ -42,6 +49,8 @@ class Esp32Board(val address: String, private val name: String, private var info
   private val subscribed = mutableSetOf<Pair<BluetoothGatt, Int>>()
   private val events = mutableListOf<JSONObject>()
   private val commands = mutableListOf<String>()
+  private val sockets = mutableListOf<BluetoothSocket>()
+  private val fresh = mutableListOf<BluetoothSocket>()
   private var clockOffset = System.currentTimeMillis() - SystemClock.elapsedRealtime()
   private var upload: ByteArrayOutputStream? = null
   private var header = ""
@@ -58,10 +67,18 @@ class Esp32Board(val address: String, private val name: String, private var info
       service.addCharacteristic(c)
     }
     characteristic(5).value = info.toString().toByteArray()
-    Shadow.extract<ShadowBluetoothDevice>(device).apply {
+    Shadow.extract<BoardDeviceShadow>(device).apply {
       setName(name)
-      setType(BluetoothDevice.DEVICE_TYPE_LE)
-      setGattConnectionInterceptor { gatt -> attach(gatt) }
+      if (classic) {
+        // Paired in the phone's settings.
+        setType(BluetoothDevice.DEVICE_TYPE_CLASSIC)
+        setBondState(BluetoothDevice.BOND_BONDED)
+        Shadow.extract<ShadowBluetoothAdapter>(adapter).setBondedDevices(adapter.bondedDevices.orEmpty() + device)
+        rfcomm = { serve(it) }
+      } else {
+        setType(BluetoothDevice.DEVICE_TYPE_LE)
+        setGattConnectionInterceptor { gatt -> attach(gatt) }
+      }
     }
   }
 
@@ -69,6 +86,7 @@ class Esp32Board(val address: String, private val name: String, private var info
 
   /** Comes into range: advertises its name and the service to current and later LE scans. */
   fun advertise() {
+    if (classic) return
     val result = ScanResult(device, ScanRecord.parseFromBytes(advertisement()), -50, SystemClock.elapsedRealtimeNanos())
     val scanner = Shadow.extract<ShadowBluetoothLeScanner>(adapter.bluetoothLeScanner)
     scanner.addScanResult(result)
@@ -113,6 +131,64 @@ class Esp32Board(val address: String, private val name: String, private var info
     handler.post { gatt.connect() }
   }
 
+  /** Each RFCOMM socket the app opens: what the app writes is read as command lines. */
+  private fun serve(socket: BluetoothSocket) {
+    sockets += socket
+    fresh += socket
+    val text = StringBuilder()
+    Shadow.extract<ShadowBluetoothSocket>(socket).setOutputStream(object : PipedOutputStream() {
+      override fun write(b: Int) = write(byteArrayOf(b.toByte()), 0, 1)
+
+      override fun write(b: ByteArray, off: Int, len: Int) {
+        text.append(String(b, off, len, Charsets.UTF_8))
+        while ('\n' in text) {
+          val line = text.substring(0, text.indexOf("\n")).trim()
+          text.delete(0, text.indexOf("\n") + 1)
+          handler.post { command(socket, line) }
+        }
+      }
+    })
+  }
+
+  /**
+   * Waits (bounded) until the app reads each socket opened since the last call: its reader then
+   * has handed on the connection. Returns whether there was one.
+   */
+  fun settle(): Boolean {
+    val opened = fresh.toList()
+    fresh.clear()
+    opened.forEach { socket -> awaitReader(socket) {} }
+    return opened.isNotEmpty()
+  }
+
+  /**
+   * Runs write under the lock of the app's end of the socket, then waits (bounded) until the
+   * app's reader finds it empty: it notifies only then, when all it took has been handed on.
+   */
+  private fun awaitReader(socket: BluetoothSocket, write: () -> Unit) {
+    val input = socket.inputStream
+    synchronized(input) {
+      write()
+      val deadline = System.currentTimeMillis() + 2000
+      do {
+        @Suppress("PLATFORM_CLASS_MAPPED_TO_KOTLIN")
+        (input as Object).wait(maxOf(1, deadline - System.currentTimeMillis()))
+      } while (input.available() > 0 && System.currentTimeMillis() < deadline)
+    }
+  }
+
+  /** One line to a connected socket, written from the main thread, which lives as long as the run. */
+  private fun line(socket: BluetoothSocket, text: String) {
+    if (!socket.isConnected) return
+    try {
+      awaitReader(socket) {
+        Shadow.extract<ShadowBluetoothSocket>(socket).inputStreamFeeder.apply { write("$text\n".toByteArray()); flush() }
+      }
+    } catch (_: IOException) {
+      sockets -= socket
+    }
+  }
+
   /** The commands received since the last call, each once with its count, in order. */
   fun drainCommands(): List<String> {
     val counts = commands.groupingBy { it }.eachCount()
@@ -135,7 +211,8 @@ class Esp32Board(val address: String, private val name: String, private var info
   }
 
   @Suppress("DEPRECATION")
-  private fun notify(n: Int, text: String, only: BluetoothGatt?) {
+  private fun notify(n: Int, text: String, only: Any?) {
+    if (classic) return sockets.toList().filter { only == null || it === only }.forEach { line(it, text) }
     val c = characteristic(n)
     val bytes = text.toByteArray()
     c.value = bytes
@@ -154,7 +231,7 @@ class Esp32Board(val address: String, private val name: String, private var info
     }
   }
 
-  private fun command(g: BluetoothGatt, text: String) {
+  private fun command(g: Any, text: String) {
     commands += text
     when {
       text == "PING" -> notify(1, "PONG", g)
@@ -162,6 +239,7 @@ class Esp32Board(val address: String, private val name: String, private var info
         notify(5, info.toString(), null)
         events.forEach { notify(7, it.toString(), null) }
       }
+      text.startsWith("TIME:") -> text.removePrefix("TIME:").toLongOrNull()?.let { clockOffset = it - SystemClock.elapsedRealtime() }
       text.startsWith("ACK:") -> {
         val (_, boot, seq) = text.split(":", limit = 3)
         events.removeAll { it.optString("boot") == boot && it.optLong("seq") <= (seq.toLongOrNull() ?: -1) }
@@ -232,6 +310,14 @@ class Esp32Board(val address: String, private val name: String, private var info
 /** The board accepts a bond when asked and forgets it when the phone removes it. */
 @Implements(BluetoothDevice::class)
 class BoardDeviceShadow : ShadowBluetoothDevice() {
+  /** A classic board's: takes each RFCOMM socket opened to it. */
+  var rfcomm: ((BluetoothSocket) -> Unit)? = null
+
+  @Implementation
+  override fun createRfcommSocketToServiceRecord(uuid: UUID): BluetoothSocket =
+    rfcomm?.let { serve -> Shadow.newInstanceOf(BluetoothSocket::class.java).also(serve) }
+      ?: super.createRfcommSocketToServiceRecord(uuid)
+
   @Implementation
   override fun createBond(): Boolean {
     setBondState(BluetoothDevice.BOND_BONDED)

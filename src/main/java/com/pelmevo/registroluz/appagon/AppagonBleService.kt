@@ -435,8 +435,14 @@ class AppagonBleService : Service() {
           val input = link.inputStream.bufferedReader()
           while (true) {
             val line = input.readLine() ?: break
-            val event = try { JSONObject(line).has("event") } catch (_: Exception) { false }
-            handler.post { if (socket === link) receive(if (event) "event" else "power", line) }
+            val packet = try { JSONObject(line) } catch (_: Exception) { null }
+            // As AppagonSwitchPeer reads lines: a model report without battery fields is device info.
+            val channel = when {
+              packet?.has("event") == true -> "event"
+              packet?.has("modelo") == true && !packet.has("batvolts") && !packet.has("battery") -> "device"
+              else -> "power"
+            }
+            handler.post { if (socket === link) receive(channel, line) }
           }
         } catch (_: Exception) {
         } finally {

@@ -97,6 +97,8 @@ class AppagonHost(private val files: File? = null) {
         moved = true
         services.remove(it.key)?.destroy()
       }
+      // Classic boards wait for the app's readers of the sockets just opened.
+      boards.values.forEach { if (it.settle()) moved = true }
       if (!moved) return
     }
   }
@@ -150,7 +152,9 @@ class AppagonHost(private val files: File? = null) {
       "@charger" -> app.sendBroadcast(Intent(if (args.getBoolean(0)) Intent.ACTION_POWER_CONNECTED else Intent.ACTION_POWER_DISCONNECTED))
       "@device" -> {
         val address = args.getString(0)
-        boards.getOrPut(address) { Esp32Board(address, args.getString(1), args.getJSONObject(2)) }.advertise()
+        boards.getOrPut(address) {
+          Esp32Board(address, args.getString(1), args.getJSONObject(2), args.optString(3) == "CLASSIC")
+        }.advertise()
       }
       "@send" -> requireNotNull(boards[args.getString(0)]) { "no board ${args.getString(0)}" }
         .send(args.getString(1), args.getJSONObject(2))
