@@ -140,12 +140,10 @@ class Esp32Board(val address: String, private val name: String, private var info
       override fun write(b: Int) = write(byteArrayOf(b.toByte()), 0, 1)
 
       override fun write(b: ByteArray, off: Int, len: Int) {
-        text.append(String(b, off, len, Charsets.UTF_8))
-        while ('\n' in text) {
-          val line = text.substring(0, text.indexOf("\n")).trim()
-          text.delete(0, text.indexOf("\n") + 1)
-          handler.post { command(socket, line) }
-        }
+        val lines = (text.toString() + String(b, off, len, Charsets.UTF_8)).split("\n")
+        text.setLength(0)
+        text.append(lines.last())
+        lines.dropLast(1).forEach { line -> handler.post { command(socket, line.trim()) } }
       }
     })
   }
