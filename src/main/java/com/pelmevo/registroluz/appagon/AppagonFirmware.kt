@@ -120,6 +120,7 @@ object AppagonFirmware {
                         readTimeout = 15_000
                         setRequestProperty("Accept", "application/octet-stream")
                     }
+                    connection = next
                     val code = next.responseCode
                     if (code in 300..399) {
                         val location = next.getHeaderField("Location")
