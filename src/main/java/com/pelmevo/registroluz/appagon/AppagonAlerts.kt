@@ -149,8 +149,7 @@ object AppagonAlerts {
     private fun appendAlertHistory(context: Context, alerts: List<HistoryRecord>) {
         if (alerts.isEmpty()) return
 
-        val database = historyDatabase(context)
-        val db = database.writableDatabase
+        val db = historyDatabase(context).writableDatabase
         db.beginTransaction()
         try {
             alerts.forEach { alert ->
@@ -195,9 +194,9 @@ object AppagonAlerts {
             requestCode,
             Intent(intent)
                 .setComponent(component)
-                .setAction("appagon.action.OPEN_ALERT")
+                .setAction(AppagonOpenedAlert.ACTION_OPEN_ALERT)
                 .setData(Uri.parse("appagon-alert://$alertId"))
-                .putExtra("appagon.alert.ID", alertId)
+                .putExtra(AppagonOpenedAlert.EXTRA_ALERT_ID, alertId)
                 .addFlags(
                     Intent.FLAG_ACTIVITY_SINGLE_TOP or
                         Intent.FLAG_ACTIVITY_CLEAR_TOP or
@@ -264,7 +263,7 @@ object AppagonAlerts {
                 .putString(MODE, mode)
                 .putString(AMPERAGE, amperage)
                 .commit()
-        ) { "Check failed." }
+        )
     }
 
     /**
@@ -614,7 +613,7 @@ object AppagonAlerts {
             val timestamp = System.currentTimeMillis()
             HistoryRecord(
                 id = "alert-$timestamp-${UUID.randomUUID()}",
-                kind = listOf("yellow", "red", "green")[update.kind],
+                kind = listOf("yellow", "red", "green")[update.severity],
                 title = update.title,
                 body = update.body,
                 timestamp = timestamp
@@ -677,7 +676,7 @@ object AppagonAlerts {
             val requestCode = 48_000 + names.indexOf(name)
             builder.setSmallIcon(android.R.drawable.stat_notify_error).setContentTitle(title)
                 .setContentText(body).setAutoCancel(true)
-                .setColor(listOf(0xFFE39B38, 0xFFD94D5C, 0xFF35A981).get(severity).toInt())
+                .setColor(listOf(0xFFE39B38, 0xFFD94D5C, 0xFF35A981)[severity].toInt())
                 .setContentIntent(
                     openAlertIntent(context, alerts[index].id, requestCode)
                 )

@@ -5,7 +5,7 @@ package com.pelmevo.registroluz.appagon
 
 data class ReceiveAlert(
     val name: String,
-    val kind: Int,
+    val severity: Int,
     val title: String,
     val body: String
 )
