@@ -12,7 +12,7 @@ import org.json.JSONObject
  */
 object AppagonDevices {
     private const val KEY = "ble_registered_devices"
-    private fun prefs(c: Context) = c.getSharedPreferences("appagon_background", 0)
+    private fun prefs(c: Context) = c.getSharedPreferences("appagon_background", Context.MODE_PRIVATE)
     /**
      * For example, key("00:11:22:33:44:55", "pong") gives "peer_00:11:22:33:44:55_pong".
      */
@@ -188,7 +188,7 @@ object AppagonDevices {
                 }
                 value?.let { readings.put(ch, it) }
             }
-            val event = try {
+            val device = try {
                 JSONObject(readings.optString("device", "{}"))
             } catch (_: Exception) {
                 JSONObject()
@@ -205,7 +205,7 @@ object AppagonDevices {
                         prefs.getString(if (isMaster) "ble_status" else key(address, "state"), "disconnected")
                     else "disconnected"
                 )
-                .put("modelo", event.optString("modelo", ""))
+                .put("modelo", device.optString("modelo", ""))
                 .put("readings", readings)
         }
     }
