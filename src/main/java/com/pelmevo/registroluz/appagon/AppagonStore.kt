@@ -132,8 +132,7 @@ object AppagonStore {
     val identity = if (seq.isNotBlank()) "$address|$boot|$seq"
     else "$address|$boot|legacy|$sourceAt|$event"
     val fullKey = "$address|$boot|$seq|$sourceAt|$event"
-    val previous = p.getStringSet("ble_seen", emptySet()) ?: emptySet()
-    val recent = previous.toMutableSet()
+    val recent = (p.getStringSet("ble_seen", emptySet()) ?: emptySet()).toMutableSet()
     // A repeat is caught either in the seen set or in either queued list, so an identity trimmed
     // from the set still matches while it stays queued.
     if (recent.contains(identity) ||
@@ -141,8 +140,7 @@ object AppagonStore {
       queuedContains(context, identity, seq, boot, event, address, KEY_PENDING)
     ) {
       rememberBleAcknowledgement(context, boot, seq)
-      val added = recent.add(identity)
-      if (added) {
+      if (recent.add(identity)) {
         // The seen set is capped at 200 by removing its first element in iteration order.
         while (recent.size > 200) recent.remove(recent.first())
         p.edit().putStringSet("ble_seen", recent).apply()
