@@ -279,35 +279,34 @@ class AppagonSwitchPeer(
             descriptor: BluetoothGattDescriptor,
             status: Int
         ) = post(g) {
-            // Status 0 is GATT_SUCCESS.
-            completed("descriptor", descriptor.characteristic.uuid, status == 0)
+            completed("descriptor", descriptor.characteristic.uuid, status == BluetoothGatt.GATT_SUCCESS)
         }
 
         override fun onCharacteristicWrite(
             g: BluetoothGatt,
             c: BluetoothGattCharacteristic,
             status: Int
-        ) = post(g) { completed("write", c.uuid, status == 0) }
+        ) = post(g) { completed("write", c.uuid, status == BluetoothGatt.GATT_SUCCESS) }
 
         @Suppress("DEPRECATION")
         override fun onCharacteristicRead(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) = post(g) {
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (c.uuid == uuid(10)) provisionReadStatus = String(c.value ?: ByteArray(0), Charsets.UTF_8)
                 else if (c.uuid == uuid(9)) firmwareReply = c.value ?: ByteArray(0)
                 else receive(c, c.value ?: ByteArray(0))
             }
-            completed("read", c.uuid, status == 0)
+            completed("read", c.uuid, status == BluetoothGatt.GATT_SUCCESS)
         }
 
         // Overload that delivers the value directly. The deprecated one above reads it from the
         // characteristic.
         override fun onCharacteristicRead(g: BluetoothGatt, c: BluetoothGattCharacteristic, value: ByteArray, status: Int) = post(g) {
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (c.uuid == uuid(10)) provisionReadStatus = String(value, Charsets.UTF_8)
                 else if (c.uuid == uuid(9)) firmwareReply = value
                 else receive(c, value)
             }
-            completed("read", c.uuid, status == 0)
+            completed("read", c.uuid, status == BluetoothGatt.GATT_SUCCESS)
         }
 
         @Suppress("DEPRECATION")
@@ -477,16 +476,16 @@ class AppagonSwitchPeer(
         // Fragmented payloads: '~' followed by S (start), C (continue) or E (end)
         val text = if (bytes.size >= 2 && bytes[0] == '~'.code.toByte() &&
             "SCE".contains(bytes[1].toInt().toChar())) {
-            val command = bytes[1].toInt().toChar()
+            val marker = bytes[1].toInt().toChar()
             // 'S' always starts a fresh buffer and discards any partial one. 'C' or 'E' with no
             // buffer is dropped.
-            if (command == 'S') fragments[c.uuid] = ByteArrayOutputStream()
+            if (marker == 'S') fragments[c.uuid] = ByteArrayOutputStream()
             val stream = fragments[c.uuid] ?: return
             // The whole message is dropped once it would pass 64 KiB. For example, 65,530 buffered
             // plus 10 payload bytes exceeds the cap.
             if (stream.size() + bytes.size - 2 > 65_536) { fragments.remove(c.uuid); return }
             stream.write(bytes, 2, bytes.size - 2)
-            if (command != 'E') return
+            if (marker != 'E') return
             fragments.remove(c.uuid)
             stream.toString("UTF-8")
         } else String(bytes)
