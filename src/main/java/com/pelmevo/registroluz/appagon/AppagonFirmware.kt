@@ -60,20 +60,20 @@ object AppagonFirmware {
         cancelled = true
     }
 
-    private fun newerParts(value: String): List<Int> {
+    private fun versionParts(value: String): List<Int> {
         // A version has two to four numeric parts.
         require(Regex("^[0-9]+(\\.[0-9]+){1,3}$").matches(value)) { "Versión no válida" }
         return value.split(".").map { it.toInt() }
     }
 
     fun newer(candidate: String, current: String): Boolean {
-        val left = newerParts(candidate)
-        val right = newerParts(current)
+        val left = versionParts(candidate)
+        val right = versionParts(current)
         for (i in 0..3) {
             // Missing parts count as 0, so "1.2" and "1.2.0" are equal and "1.10" is newer than
             // "1.9".
-            val next = left.getOrElse(i) { 0 }.compareTo(right.getOrElse(i) { 0 })
-            if (next != 0) return next > 0
+            val order = left.getOrElse(i) { 0 }.compareTo(right.getOrElse(i) { 0 })
+            if (order != 0) return order > 0
         }
         return false
     }
@@ -222,21 +222,21 @@ object AppagonFirmware {
         require(current.file.length() <= info.optLong("otasize")) { "El firmware no cabe en la partición OTA" }
         cancelled = false
         val input = FileInputStream(current.file)
-        var sequence = 0
+        var sentBytes = 0
         // The frame counter starts at a random 16-bit value and wraps at 65535 back to 0.
-        var offset = SecureRandom().nextInt(65_535)
+        var counter = SecureRandom().nextInt(65_535)
         val chunkSize = packetSize.coerceIn(20, 244)
         progress("uploading", address, total = current.file.length())
 
         // Frame layout: opcode, then a 16-bit little-endian frame counter, then the payload.
         fun frame(opcode: Int, data: ByteArray): ByteArray {
-            offset = (offset + 1) and 65_535
-            return byteArrayOf(opcode.toByte(), offset.toByte(), (offset shr 8).toByte()) + data
+            counter = (counter + 1) and 65_535
+            return byteArrayOf(opcode.toByte(), counter.toByte(), (counter shr 8).toByte()) + data
         }
 
         fun fail(message: String) {
             input.close()
-            progress(if (cancelled) "cancelled" else "error", address, sequence.toLong(), current.file.length(), message)
+            progress(if (cancelled) "cancelled" else "error", address, sentBytes.toLong(), current.file.length(), message)
             // Opcode 5 with no payload is sent on every failure, and its reply is ignored.
             exchange(frame(5, ByteArray(0))) {}
         }
@@ -246,14 +246,14 @@ object AppagonFirmware {
             exchange(frame(opcode, data)) { response ->
                 try {
                     val parts = response?.toString(Charsets.US_ASCII)?.split(":", limit = 4)
-                    // A reply reads "counter:status:sequence:message" and must echo the counter of
+                    // A reply reads "counter:status:bytes:message" and must echo the counter of
                     // the frame just sent, so a late reply to an earlier frame is rejected.
-                    require(parts?.size == 4 && parts[0].toInt() == offset) { "Sin confirmación del ESP32" }
+                    require(parts?.size == 4 && parts[0].toInt() == counter) { "Sin confirmación del ESP32" }
                     require(parts[1] != "error") { "ESP32: ${parts[3]}" }
                     val expected = when (opcode) { 1 -> "header"; 2 -> "ready"; 3 -> "receiving"; 4 -> "done"; else -> "" }
-                    // The sequence has already been advanced past this block, so the board must
+                    // The byte count has already been advanced past this block, so the board must
                     // acknowledge the total bytes received, not the block's start.
-                    require(parts[1] == expected && parts[2].toInt() == sequence) { "Confirmación de bloque incorrecta" }
+                    require(parts[1] == expected && parts[2].toInt() == sentBytes) { "Confirmación de bloque incorrecta" }
                     next()
                 } catch (error: Exception) {
                     fail(error.message ?: "Transferencia fallida")
@@ -268,9 +268,9 @@ object AppagonFirmware {
             val read = input.read(buffer)
             if (read < 0) {
                 input.close()
-                if (!cancelled) progress("committing", address, sequence.toLong(), current.file.length())
+                if (!cancelled) progress("committing", address, sentBytes.toLong(), current.file.length())
                 send(4, ByteArray(0)) {
-                    progress("restarting", address, sequence.toLong(), current.file.length())
+                    progress("restarting", address, sentBytes.toLong(), current.file.length())
                     val deadline = System.currentTimeMillis() + REBOOT_TIMEOUT_MS
 
                     fun confirm() {
@@ -302,11 +302,11 @@ object AppagonFirmware {
                 }
                 return
             }
-            val start = sequence
-            sequence += read
+            val start = sentBytes
+            sentBytes += read
             // The block's starting offset is sent as 32-bit little-endian ahead of the payload.
             send(3, byteArrayOf(start.toByte(), (start shr 8).toByte(), (start shr 16).toByte(), (start shr 24).toByte()) + buffer.copyOf(read)) {
-                progress("uploading", address, sequence.toLong(), current.file.length())
+                progress("uploading", address, sentBytes.toLong(), current.file.length())
                 // Each block is read on the handler instead of from inside the previous
                 // acknowledgement callback.
                 handler.post { try { dataBlock() } catch (error: Exception) { fail(error.message ?: "Lectura local fallida") } }
