@@ -36,7 +36,7 @@ class AppagonBackgroundModule(private val context: ReactApplicationContext) :
     private val activityEventListener = object : com.facebook.react.bridge.BaseActivityEventListener() {
         // Covers taps that arrive while the activity is already running. A failed capture is only
         // logged here, because there is no promise to reject.
-        override fun onNewIntent(intent: android.content.Intent) {
+        override fun onNewIntent(intent: Intent) {
             if (!AppagonOpenedAlert.captureIntent(context, intent)) {
                 Log.e("AppagonAlerts", "Could not persist the tapped alert ID from a warm activity.")
             }
